@@ -1234,7 +1234,7 @@ public class RunSimulator {
             host.setAllowGeneratedIndex(true); // with directory index pages
 
             // Serve files from the document root directory
-            host.addContext("/", new HTTPServer.FileContextHandler(dir, "/"));
+            host.addContext("/", new HTTPServer.FileContextHandler(dir));
 
     		host.addContext("/", new HTTPServer.ContextHandler() {
     			@Override
