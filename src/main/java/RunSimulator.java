@@ -180,7 +180,7 @@ public class RunSimulator {
 				if (stocks != null) {
 					requestObject = Json.createReader(new StringReader(stocks)).readObject();	
 					
-					simulator.updateStocks(requestObject, params.get("targetInstance"));				
+					simulator.updateStocks(requestObject, "" + backoffice);				
 					
 				}
 			}
@@ -992,7 +992,7 @@ public class RunSimulator {
 	    query+="}";
 	    query+="}";
 
-		result += "<li> credit account : <ul><li> query =" + query + "</li><li> result =" + callService("service?fct=credit_account&target=BA&targetInstance=1", query) + "</li></ul></li>";	
+		result += "<li> credit account : <ul><li> query =" + query + "</li><li> result =" + callService("service?fct=pay_supplier&target=BA&targetInstance=1", query) + "</li></ul></li>";	
 
 		
 		result += "</ul> Done";
