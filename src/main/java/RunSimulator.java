@@ -90,7 +90,7 @@ public class RunSimulator {
 			}
 
 			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslcontext,
-					new String[] { "TLSv1" },
+					new String[] { "TLSv1.2", "TLSv1.3" },
 					null,
 					SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 			globalClient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
@@ -124,21 +124,21 @@ public class RunSimulator {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			if (response2 != null)
 				response2.close();
 		}
-		
-		return null;
 	}
 	
 	// Utility functions
 	public static void result(JsonObjectBuilder result, HTTPServer.Response resp) {
 		try {
 			String response = result.build().toString();
-			InputStream stream = new ByteArrayInputStream( response.getBytes( StandardCharsets.UTF_8) );
+			byte[] bytes = response.getBytes( StandardCharsets.UTF_8);
+			InputStream stream = new ByteArrayInputStream( bytes );
 			resp.sendHeaders(200, -1, -1, null, "application/json", null);
-			resp.sendBody(stream, response.length(), null);
+			resp.sendBody(stream, bytes.length, null);
 			System.out.println("Returning result = " + response );
 
 		} catch (Exception e) {
@@ -294,9 +294,8 @@ public class RunSimulator {
 				request.add("sender", "FO");
 				request.add("instanceID", supplier.code);
 				
-				actualCount ++;
-				
 				callService("service?fct=ship_orders&target=" + WareHouseApp + "&targetInstance=1" , request.build().toString());
+				actualCount ++;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -342,10 +341,8 @@ public class RunSimulator {
 				request.add("data", jb);
 				request.add("sender", "FO");
 				request.add("instanceID", supplier.code);
-				actualCount++;
-				
-				
 				callService("service?fct=bill_orders&target=" + GescoApp + "&targetInstance=1" , request.build().toString());
+				actualCount++;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -384,9 +381,9 @@ public class RunSimulator {
 				request.add("sender", "client");
 				request.add("instanceID", 1);
 				
-				actualCount ++;
 				try {
 					callService("service?fct=ticket&target=" + CaisseApp + "&targetInstance="+caisse , request.build().toString());
+					actualCount ++;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -534,11 +531,11 @@ public class RunSimulator {
     	if (object != null) {
     		JsonValue data = object.get("data");
     		
-    		System.out.println("App = " + object.getString("yourApp"));
+    		System.out.println("App = " + object.getString("yourApp", null));
 
-    		System.out.println("Instance = " + object.getInt("yourInstance"));
+    		System.out.println("Instance = " + object.get("yourInstance"));
     		
-        	System.out.println("Payload = " + data.toString());
+        	System.out.println("Payload = " + data);
 
     		if (object.get("yourApp") != null)	app = object.getString("yourApp");
     		if (object.get("yourInstance") != null)	instance = object.getInt("yourInstance");
@@ -695,7 +692,7 @@ public class RunSimulator {
 	    			control_init_stocks(req, resp); return 0;		    			
 	    	}
 
-        query = String.format("%tF %<tT", now) + req.getPath() ;
+        query = String.format("%tF %<tT", now) + HTTPServer.escapeHTML(req.getPath()) ;
 
         htmlrender(resp, 200, query);
         return 0;

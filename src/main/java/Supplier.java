@@ -94,7 +94,7 @@ public class Supplier implements Owner {
 		List<Order> shipOrders = new ArrayList<Order>();
 		for (Order o : orders) {
 			// Matching orders move to SHIPPED here, so each is returned only once.
-			if (o.status == Order.OrderStatus.ORDERED && o.shipDate.compareTo(toDay) >= 0) {
+			if (o.status == Order.OrderStatus.ORDERED && o.shipDate.compareTo(toDay) <= 0) {
 				shipOrders.add(o);
 				o.status = Order.OrderStatus.SHIPPED;
 			}
@@ -104,7 +104,7 @@ public class Supplier implements Owner {
 	public List<Order> billOrders(Date toDay) {
 		List<Order> billOrders = new ArrayList<Order>();
 		for (Order o : orders) {
-			if (o.status == Order.OrderStatus.SHIPPED && o.billDate.compareTo(toDay) >= 0) {
+			if (o.status == Order.OrderStatus.SHIPPED && o.billDate.compareTo(toDay) <= 0) {
 				billOrders.add(o);
 				o.status = Order.OrderStatus.BILLED;
 			}

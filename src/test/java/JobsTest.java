@@ -12,6 +12,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,6 +86,12 @@ class JobsTest {
 		return text.split(Pattern.quote(part), -1).length - 1;
 	}
 
+	/** A supplier service called by the platform's agenda, as if the given number of days had passed. */
+	static String inDays(String api, int days) throws Exception {
+		String date = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + days * 86400000L));
+		return send(simPort, "/api/" + api, "{\"date\":\"" + date + "\"}");
+	}
+
 	static Supplier supplier(String code) {
 		return RunSimulator.simulator.suppliers.get(code);
 	}
@@ -109,6 +117,9 @@ class JobsTest {
 		assertTrue(page.contains("<title>Simulation monitor</title>"));
 		assertTrue(Pattern.compile("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d/some/where").matcher(page).find());
 		assertFalse(page.contains("@@content@@"));
+		String marked = get("/some/%3Cb%3Ewhere");
+		assertTrue(marked.contains("/some/&lt;b&gt;where"));
+		assertFalse(marked.contains("<b>"));
 	}
 
 	@Test
@@ -232,16 +243,27 @@ class JobsTest {
 	}
 
 	@Test
-	void shippingThenBillingSendsAndRemovesTheOrders() throws Exception {
+	void shippingThenBillingSendsDueOrdersAndRemovesThem() throws Exception {
 		get("/control/order");
-		assertTrue(get("/control/shippings").contains("ok, 2 orders shipped"));
+		assertTrue(get("/control/shippings").contains("ok, 0 orders shipped"), "delivery is tomorrow");
+		assertTrue(inDays("ship_orders", 2).contains("ok, 2 orders shipped"));
 		assertEquals(Order.OrderStatus.SHIPPED, supplier("2").orders.get(0).status);
 		assertTrue(Files.readString(platformLog.toPath()).contains("EN 1 received"));
 
-		assertTrue(get("/control/bills").contains("ok, 2 factures emises"));
+		assertTrue(get("/control/bills").contains("ok, 0 factures emises"), "billing is in three days");
+		assertTrue(inDays("bill_orders", 4).contains("ok, 2 factures emises"));
 		assertTrue(supplier("1").orders.isEmpty());
 		assertTrue(supplier("2").orders.isEmpty());
 		assertTrue(Files.readString(platformLog.toPath()).contains("\"numeroFacture\": \"FAC327\""));
+
+		get("/control/order");
+		String platformUrl = RunSimulator.baseURL;
+		RunSimulator.baseURL = "http://localhost:" + freePort() + "/api/";
+		try {
+			assertTrue(inDays("ship_orders", 2).contains("ok, 0 orders shipped"), "the platform took no delivery note");
+		} finally {
+			RunSimulator.baseURL = platformUrl;
+		}
 	}
 
 	@Test
@@ -261,6 +283,8 @@ class JobsTest {
 		String page = get("/control/debit_accounts");
 		assertTrue(page.matches("(?s).*\\{\"compteBancaire\":\"BKN1CST3\",\"result\":\"n?ok\"}.*"));
 		assertTrue(page.matches("(?s).*\\{\"compteBancaire\":\"BKN1CST7\",\"result\":\"n?ok\"}.*"));
+		assertTrue(send(simPort, "/api/debit_accounts", "{\"data\":[{\"compteBancaire\":\"H\u00e9l\u00e8ne\"}]}")
+				.endsWith("\"instanceID\":1}"), "the whole reply, accents included");
 	}
 
 	@Test
@@ -273,6 +297,7 @@ class JobsTest {
 	void serviceWithoutOrWithUnknownFunctionIsRefused() throws Exception {
 		assertTrue(send(simPort, "/api/service", "{\"data\":{},\"yourApp\":\"FO\",\"yourInstance\":1}")
 				.contains("{\"result\":\"warning\""));
+		assertTrue(send(simPort, "/api/service?fct=ping", "{}").contains("{\"result\":\"ok\"}"), "no app, instance or data");
 		assertTrue(viaPlatform("no_such_service", "FO", "{}").contains("{\"result\":\"error\""));
 	}
 }

@@ -48,18 +48,21 @@ class RulesTest {
 	}
 
 	@Test
-	void ordersAreShippedThenBilledOnceAndBilledOnesLeave() throws Exception {
+	void ordersAreShippedThenBilledOnceWhenDueAndBilledOnesLeave() throws Exception {
 		Supplier s = supplierWithProducts();
 		s.order(orderRequest("2024-01-20", "{'codeProduit':'X-0','quantite':1}"));
-		java.util.Date today = new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-15");
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+		java.util.Date today = f.parse("2024-01-21");
 
 		assertTrue(s.billOrders(today).isEmpty(), "an order not shipped is not billed");
+		assertTrue(s.shipOrders(f.parse("2024-01-19")).isEmpty(), "an order is not shipped before its date");
 		List<Order> shipped = s.shipOrders(today);
 		assertEquals(1, shipped.size());
 		assertEquals(Order.OrderStatus.SHIPPED, shipped.get(0).status);
 		assertTrue(s.shipOrders(today).isEmpty());
+		assertTrue(s.billOrders(today).isEmpty(), "an order is not billed before its bill date");
 
-		List<Order> billed = s.billOrders(today);
+		List<Order> billed = s.billOrders(f.parse("2024-01-23"));
 		assertEquals(1, billed.size());
 		assertEquals(Order.OrderStatus.BILLED, billed.get(0).status);
 		assertTrue(s.orders.isEmpty());
