@@ -611,7 +611,7 @@ public class RunSimulator {
     	}
     	System.out.println("Received request at : " + req.getPath());
     	System.out.println("Received request data : " + req.getParams().get("data"));
-    	if (simulator == null) simulator = new Simulator();
+    	synchronized (RunSimulator.class) { if (simulator == null) simulator = new Simulator(); }
 
     	// HTTP API calls handler	
     	if (req.getPath().startsWith("/api/")) {
@@ -630,10 +630,13 @@ public class RunSimulator {
     			method.invoke(null, requestObject, params, resp );
     		} catch (NoSuchMethodException e) {
     			e.printStackTrace();
+    			return 404;
     		} catch (InvocationTargetException e) {
     			e.printStackTrace();
+    			return 500;
     		} catch (IllegalAccessException e) {
     			e.printStackTrace();
+    			return 500;
     		}
     		return 0;
     	} 

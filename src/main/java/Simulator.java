@@ -187,6 +187,7 @@ public class Simulator {
 			} else {
 				if (c.account != null) {
 					bank.accounts.remove(bank.accounts.size() - 1);					
+					this.accounts.remove(c.account.code);
 				}
 				c = null;
 			}

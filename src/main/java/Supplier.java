@@ -74,6 +74,7 @@ public class Supplier implements Owner {
 			order.payDate = c.getTime();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		for (int i = 0; i < orderLines.size(); i++) {
 			JsonObject orderLine = orderLines.getJsonObject(i);
