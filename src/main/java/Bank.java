@@ -10,7 +10,7 @@ public class Bank {
 		acc.type = Account.AccountType.CUSTOMER;
 		// The suffix is the account count before adding, e.g. bank code "N1" with 3 accounts gives
 		// "BKN1CST3".
-		acc.code = new StringBuilder("BK").append(code).append("CST").append(accounts.size()).toString();
+		acc.code = "BK" + code + "CST" + accounts.size();
 		accounts.add(acc);
 		return acc;
 	}
@@ -19,7 +19,7 @@ public class Bank {
 		Account acc = new Account();
 		acc.owner = s;
 		acc.type = Account.AccountType.SUPPLIER;
-		acc.code = new StringBuilder("BK").append(code).append("SPL").append(accounts.size()).toString();
+		acc.code = "BK" + code + "SPL" + accounts.size();
 		accounts.add(acc);
 		return acc;
 	}

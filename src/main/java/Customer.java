@@ -23,14 +23,14 @@ public class Customer implements Owner {
 
 	@Override
 	public String getName() {
-		return new StringBuilder(String.valueOf(firstName)).append(" ").append(lastName).toString();
+		return firstName + " " + lastName;
 	}
 
 	String[] firstNames = new String[]{"Jean", "Thomas", "Charlotte", "Marc", "Isabelle", "Alebert", "Doroth\u00e9e\u00e9", "Mireille", "Sylvie", "Bernard", "Nicolas", "Anne"};
 	String[] lastNames = new String[]{"Ferry", "Dupond", "Hollande", "Gibson", "Sarkozy", "Herbert", "Cordival"};
 	public void randomize(Random generator) {
 		this.firstName = firstNames[generator.nextInt(firstNames.length)];
-		this.lastName = new StringBuilder(lastNames[generator.nextInt(lastNames.length)]).append("-").append(max++).toString();
+		this.lastName = lastNames[generator.nextInt(lastNames.length)] + "-" + max++;
 
 		// Only customers set to DIFFERED before this call get a term and credit; others keep CASH,
 		// term 0 and credit 0.

@@ -105,7 +105,7 @@ public class Order {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		// Building the delivery note also assigns the bill number, e.g. order "023390" gets
 		// "FAC023390".
-		this.billNumber = new StringBuilder("FAC").append(this.orderNumber).toString();
+		this.billNumber = "FAC" + this.orderNumber;
 		jb.add("numeroCommande", this.orderNumber);
 		jb.add("date",  formatter.format(this.shipDate));
 		for (OrderLine line : lines) {

@@ -33,7 +33,7 @@ public class Product {
 	public Product(int code, Supplier supplier) {
 		// The code is "X-" plus the supplier's counter, e.g. 7 gives "X-7"; externalCode equals it
 		// until a stock update supplies another.
-		this.codeProduit = new StringBuilder("X-").append(code).toString();
+		this.codeProduit = "X-" + code;
 		this.externalCode = this.codeProduit;
 		this.supplier = supplier;
 		this.stocks = new HashMap<String, Integer>();
@@ -45,7 +45,7 @@ public class Product {
 		int famCount =  (int)Math.round(Math.floor(generator.nextFloat() * familyNames.length));
 		int prodCount =  (int)Math.round(Math.floor(generator.nextFloat() * productNames.length));
 		this.familleProduit = familyNames[famCount];
-		this.descriptionProduit = new StringBuilder(this.familleProduit).append(":").append(productNames[prodCount]).append("-").append(count).toString();
+		this.descriptionProduit = this.familleProduit + ":" + productNames[prodCount] + "-" + count;
 		// quantiteMin is 5, 10 or 15; packaging 1 to 5; rotation 1 or 2; prix in [0, 80).
 		this.quantiteMin = (generator.nextInt(3) + 1) * 5;
 		this.packaging = generator.nextInt(5) + 1;

@@ -82,7 +82,7 @@ public class Simulator {
 		for (Product p : s.products) {
 			// Key is supplier code then product code, e.g. 1 and "X-7" give "1X-7"; updateStocks
 			// looks products up the same way.
-			this.products.put(new StringBuilder(String.valueOf(s.code)).append(p.codeProduit).toString() , p);
+			this.products.put(s.code + p.codeProduit, p);
 		}
 		// Rebuilt from every supplier in suppliers and reshuffled each call; a supplier not yet
 		// put there is left out.
@@ -208,8 +208,8 @@ public class Simulator {
 			c = new Customer();
 			c.randomize(generator);
 		}
-		System.out.println(new StringBuilder("Picking customer ").append(c.firstName).append(" ").append(c.lastName).append(" ").append(c.paymentMethod)
-				.append(" ").append(c.creditMax).append(" ").append(c.fidelityCard).append(" ").append(c.account == null ? "no account" : c.account.code).toString());
+		System.out.println("Picking customer " + c.firstName + " " + c.lastName + " " + c.paymentMethod
+				+ " " + c.creditMax + " " + c.fidelityCard + " " + (c.account == null ? "no account" : c.account.code));
 		return c;
 	}
 
@@ -241,7 +241,7 @@ public class Simulator {
 	public List<Product> getSupplierProducts(int codeFournisseur) {
 		// Suppliers are keyed by the decimal number, e.g. 2 gives "2"; an unknown number returns
 		// null.
-		Supplier s = this.suppliers.get(new StringBuilder().append(codeFournisseur).toString());
+		Supplier s = this.suppliers.get(String.valueOf(codeFournisseur));
 		if (s == null) {
 			return null;
 		}
@@ -268,11 +268,11 @@ public class Simulator {
 			int numeroFournisseur = stock.getInt("numeroFournisseur");
 			String codeFournisseur = stock.getString("codeFournisseur");
 			int stockDisponible = stock.getInt("stockDisponible");
-			Supplier s = this.suppliers.get(new StringBuilder().append(numeroFournisseur).toString());
+			Supplier s = this.suppliers.get(String.valueOf(numeroFournisseur));
 			if (s != null) {
 				// The entry's codeFournisseur is matched against this simulator's product code;
 				// its codeProduit becomes the external code.
-				Product p = this.products.get(new StringBuilder(String.valueOf(s.code)).append(codeFournisseur).toString());
+				Product p = this.products.get(s.code + codeFournisseur);
 				if (p != null) {
 					p.setProductStock(backOffice, codeProduit, stockDisponible);
 				}
