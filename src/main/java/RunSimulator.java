@@ -30,7 +30,6 @@ import javax.json.JsonObjectBuilder;
 import javax.json.JsonValue;
 import javax.net.ssl.SSLContext;
 
-import lombok.SneakyThrows;
 import net.freeutils.httpserver.HTTPServer;
 
 import org.apache.http.HttpEntity;
@@ -54,8 +53,8 @@ import org.apache.http.util.EntityUtils;
 
 public class RunSimulator {
 
-	private static String convertStreamToString(java.io.InputStream is) {
-		java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
+	private static String convertStreamToString(InputStream is) {
+		Scanner s = new Scanner(is).useDelimiter("\\A");
 		String result = s.hasNext() ? s.next() : "";
 		s.close();
 		return result;
@@ -402,7 +401,7 @@ public class RunSimulator {
 			
 			String accountCode = data.getString("compteBancaire");
 			 
-			float amount = (float) 0.0;
+			float amount = 0.0f;
 			
 			JsonObjectBuilder jb = Json.createObjectBuilder();
 			if (simulator.creditAccount(accountCode, amount)){
@@ -421,7 +420,7 @@ public class RunSimulator {
 			
 			String accountCode = data.getString("compteBancaire");
 			 
-			float amount = (float) 0.0;
+			float amount = 0.0f;
 			
 			JsonObjectBuilder jb = Json.createObjectBuilder();
 			if (simulator.debitAccount(accountCode, amount)){
@@ -446,7 +445,7 @@ public class RunSimulator {
 				JsonObject debit = data.getJsonObject(i);
 				
 				String accountCode = debit.getString("compteBancaire");				
-				float amount = (float) 0.0;
+				float amount = 0.0f;
 				jb.add("compteBancaire", accountCode);
 				if (simulator.debitAccount(accountCode, amount)){
 					jb.add("result", "ok");
@@ -456,7 +455,7 @@ public class RunSimulator {
 				ja.add(jb);
 			}
 			sendResults("BA", 1, ja, resp);		
-		}else return;
+		}
 	}
 	
 	public static void check_account(JsonObject object, Map<String, String> params, HTTPServer.Response resp) {		
@@ -497,11 +496,11 @@ public class RunSimulator {
 		
 		try{
 			
-		String fidelityRecord = callService("service?fct=idFidToUser&target="+FidelityApp+"&targetInstance="+1, request.build().toString());
+		String fidelityRecord = callService("service?fct=idFidToUser&target="+FidelityApp+"&targetInstance=1", request.build().toString());
 		
 		JsonObject requestObject = null;
 		
-		if (fidelityRecord == null){} else{		
+		if (fidelityRecord != null) {		
 			requestObject = Json.createReader(new StringReader(fidelityRecord)).readObject();		
 		}
 		
@@ -570,7 +569,6 @@ public class RunSimulator {
 
     } 
     
-    @SneakyThrows
     public static void htmlrender(HTTPServer.Response resp, int returnCode, String content) {
     	resp.getHeaders().add("Content-Type", "text/html; charset=utf-8");
 

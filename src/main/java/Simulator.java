@@ -1,7 +1,6 @@
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -44,7 +43,6 @@ public class Simulator {
 		// These 50 customers pay CASH with no card; their accounts are in bank "1" and indexed by
 		// code in accounts.
 		for (int i = 0; i < 50; i++) {
-			c = null;
 			c = new Customer();
 			c.randomize(generator);
 			bank = this.banks.get("1");
@@ -87,8 +85,7 @@ public class Simulator {
 		// Rebuilt from every supplier in suppliers and reshuffled each call; a supplier not yet
 		// put there is left out.
 		this.allProducts.clear();
-		for (Iterator<Supplier> iter = this.suppliers.values().iterator(); iter.hasNext();) {
-			Supplier ts = iter.next();
+		for (Supplier ts : this.suppliers.values()) {
 			for (Product p : ts.products) {
 				this.allProducts.add(p);
 			}
@@ -97,16 +94,13 @@ public class Simulator {
 	}
 
 	public Product pickProduct() {
-		int rand = generateRandom(this.products.size());
-		Product p = allProducts.get(rand);
-		return p;
+		return allProducts.get(generateRandom(this.products.size()));
 	}
 
 	public int generateRandom(int min, int max) {
 		// Returns min to max-1 when max > min, e.g. 0 and 50 give 0 to 49; equal bounds return
 		// min.
-		int rand = (int)Math.round(Math.floor(generator.nextFloat() * (max - min))) + min;
-		return rand;
+		return (int)Math.round(Math.floor(generator.nextFloat() * (max - min))) + min;
 	}
 
 	public int generateRandom(int max) {
@@ -117,7 +111,7 @@ public class Simulator {
 		Customer c = pickCustomer();
 		// Zero to four picks; products with no stock at this back office are skipped, and a ticket
 		// with nothing sold yields null.
-		int nbProducts = (int)(generator.nextFloat() * (float)5);
+		int nbProducts = (int)(generator.nextFloat() * 5);
 		JsonObjectBuilder jb = Json.createObjectBuilder();
 		JsonArrayBuilder ja = Json.createArrayBuilder();
 		JsonObjectBuilder ji = Json.createObjectBuilder();
@@ -189,7 +183,6 @@ public class Simulator {
 					bank.accounts.remove(bank.accounts.size() - 1);					
 					this.accounts.remove(c.account.code);
 				}
-				c = null;
 			}
 		}
 		c = null;
