@@ -12,7 +12,7 @@ public class Customer implements Owner {
 	 * Shared by all customers and appended to last names, so generated names differ, e.g.
 	 * "Dupond-0", then "Dupond-1".
 	 */
-	static int max = 0;
+	static int nameCounter = 0;
 	int paymentTerm;
 
 	public Customer() {
@@ -30,7 +30,7 @@ public class Customer implements Owner {
 	String[] lastNames = new String[]{"Ferry", "Dupond", "Hollande", "Gibson", "Sarkozy", "Herbert", "Cordival"};
 	public void randomize(Random generator) {
 		this.firstName = firstNames[generator.nextInt(firstNames.length)];
-		this.lastName = lastNames[generator.nextInt(lastNames.length)] + "-" + max++;
+		this.lastName = lastNames[generator.nextInt(lastNames.length)] + "-" + nameCounter++;
 
 		// Only customers set to DIFFERED before this call get a term and credit; others keep CASH,
 		// term 0 and credit 0.

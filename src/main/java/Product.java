@@ -42,10 +42,10 @@ public class Product {
 	public void randomize(String[] familyNames, String[] productNames, int count, Random generator) {
 		// nextFloat is below 1, so the floored index stays in 0..length-1, e.g. length 3 gives 0,
 		// 1 or 2.
-		int famCount =  (int)Math.round(Math.floor(generator.nextFloat() * familyNames.length));
-		int prodCount =  (int)Math.round(Math.floor(generator.nextFloat() * productNames.length));
-		this.familleProduit = familyNames[famCount];
-		this.descriptionProduit = this.familleProduit + ":" + productNames[prodCount] + "-" + count;
+		int familyIndex =  (int)Math.round(Math.floor(generator.nextFloat() * familyNames.length));
+		int productIndex =  (int)Math.round(Math.floor(generator.nextFloat() * productNames.length));
+		this.familleProduit = familyNames[familyIndex];
+		this.descriptionProduit = this.familleProduit + ":" + productNames[productIndex] + "-" + count;
 		// quantiteMin is 5, 10 or 15; packaging 1 to 5; rotation 1 or 2; prix in [0, 80).
 		this.quantiteMin = (generator.nextInt(3) + 1) * 5;
 		this.packaging = generator.nextInt(5) + 1;

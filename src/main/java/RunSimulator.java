@@ -77,14 +77,14 @@ public class RunSimulator {
 			SSLContext sslcontext;
 			try {
 				sslcontext = SSLContexts.custom().loadTrustMaterial((KeyStore) null, (TrustStrategy) null).build();
-			} catch (KeyManagementException e2) {
-				e2.printStackTrace();
+			} catch (KeyManagementException e) {
+				e.printStackTrace();
 				return null;
-			} catch (NoSuchAlgorithmException e2) {
-				e2.printStackTrace();
+			} catch (NoSuchAlgorithmException e) {
+				e.printStackTrace();
 				return null;
-			} catch (KeyStoreException e2) {
-				e2.printStackTrace();
+			} catch (KeyStoreException e) {
+				e.printStackTrace();
 				return null;
 			}
 
@@ -109,24 +109,24 @@ public class RunSimulator {
 		System.out.println("Emitting query = "+ query + " at : " + baseURL + api);
 
 
-		CloseableHttpResponse response2 = null;
+		CloseableHttpResponse response = null;
 		try {
-			response2 = httpclient.execute(httpPost);
+			response = httpclient.execute(httpPost);
 
-			System.out.println("Response status : " + response2.getStatusLine());
-			HttpEntity entity2 = response2.getEntity();
+			System.out.println("Response status : " + response.getStatusLine());
+			HttpEntity entity = response.getEntity();
 			// Read the response body and ensure it is fully consumed
-			String result = convertStreamToString(entity2.getContent());
+			String result = convertStreamToString(entity.getContent());
 			System.out.println("Response result = " + result);
-			EntityUtils.consume(entity2);
+			EntityUtils.consume(entity);
 			return result;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IOException(e);
 		} finally {
-			if (response2 != null)
-				response2.close();
+			if (response != null)
+				response.close();
 		}
 	}
 	
@@ -175,11 +175,11 @@ public class RunSimulator {
 				request.add("instanceID", 1);
 				
 				String stocks = callService("service?fct=get_stocks&target=" + BackOfficeApp + "&targetInstance=" + backoffice, request.build().toString());
-				JsonObject requestObject = null;
+				JsonObject replyObject = null;
 				if (stocks != null) {
-					requestObject = Json.createReader(new StringReader(stocks)).readObject();	
+					replyObject = Json.createReader(new StringReader(stocks)).readObject();	
 					
-					simulator.updateStocks(requestObject, "" + backoffice);				
+					simulator.updateStocks(replyObject, "" + backoffice);				
 					
 				}
 			}
@@ -498,13 +498,13 @@ public class RunSimulator {
 			
 		String fidelityRecord = callService("service?fct=idFidToUser&target="+FidelityApp+"&targetInstance=1", request.build().toString());
 		
-		JsonObject requestObject = null;
+		JsonObject replyObject = null;
 		
 		if (fidelityRecord != null) {		
-			requestObject = Json.createReader(new StringReader(fidelityRecord)).readObject();		
+			replyObject = Json.createReader(new StringReader(fidelityRecord)).readObject();		
 		}
 		
-		return requestObject;	
+		return replyObject;	
 		
 		} catch(IOException e) {
 			e.printStackTrace();

@@ -107,9 +107,9 @@ public class Simulator {
 		return generateRandom(0, max);
 	}
 
-	public JsonObjectBuilder generate_ticket(JsonObject jo, String backoffice, Map<String, String> params) {
+	public JsonObjectBuilder generate_ticket(JsonObject jo, String caisse, Map<String, String> params) {
 		Customer c = pickCustomer();
-		// Zero to four picks; products with no stock at this back office are skipped, and a ticket
+		// Zero to four picks; products with no stock at the till's back office are skipped, and a ticket
 		// with nothing sold yields null.
 		int nbProducts = (int)(generator.nextFloat() * 5);
 		JsonObjectBuilder jb = Json.createObjectBuilder();
@@ -118,7 +118,7 @@ public class Simulator {
 		int count = 0;
 		for (int i = 0; i < nbProducts; i++) {
 			Product p = pickProduct();
-			int quantity = p.sellProduct(backoffice, generator);
+			int quantity = p.sellProduct(caisse, generator);
 			if (quantity > 0) {
 				ji.add("codeProduit", p.codeProduit);
 				ji.add("description", p.descriptionProduit);
@@ -241,8 +241,8 @@ public class Simulator {
 		// About 30% of calls add 0 to 2 products and re-register them; the supplier's own list is
 		// returned.
 		if (this.generator.nextFloat() > 0.7) {
-			int products = this.generator.nextInt(3);
-			for (int i = 0; i < products; i++) {
+			int newProducts = this.generator.nextInt(3);
+			for (int i = 0; i < newProducts; i++) {
 				s.generateProduct(this.generator);
 			}
 			this.updateSupplierProducts(s);
