@@ -186,7 +186,7 @@ class JobsTest {
 			Order order = supplier(code).orders.get(0);
 			assertEquals("327", order.orderNumber);
 			assertEquals(3, order.lines.get(0).quantity);
-			assertTrue(order.shipDate.after(new java.util.Date()), "a past delivery date moves to tomorrow");
+			assertTrue(order.shipDate.after(new Date()), "a past delivery date moves to tomorrow");
 		}
 	}
 
